@@ -1,0 +1,12 @@
+package com.synevel.uploader.chunker;
+
+/**
+ * Indexes run from zero to getNumberOfChunks minus one.
+ */
+public interface Chunker {
+    byte[] getChunk(int index);
+
+    int getNumberOfChunks();
+
+    int getTotalBytesAt(int index);
+}
