@@ -1,0 +1,16 @@
+// Stand-in for react-native-navigation's NavigationActivity: the activity that shows the React
+// screens; it tells the application's React host when it resumes.
+package com.reactnativenavigation;
+
+import android.app.Activity;
+
+import com.facebook.react.ReactApplication;
+
+public class NavigationActivity extends Activity {
+  @Override
+  protected void onResume() {
+    super.onResume();
+    ((ReactApplication) getApplication()).getReactNativeHost().getReactInstanceManager()
+        .onHostResume(this);
+  }
+}
