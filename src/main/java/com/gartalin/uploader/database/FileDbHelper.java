@@ -81,8 +81,7 @@ public class FileDbHelper extends SQLiteOpenHelper {
     // returns all files in db, keyed by file id
     public Map<String, FileType> readAllFiles(UploadBucketDbHelper uploadBucketDbHelper) throws FileNotFoundException {
         SQLiteDatabase db = this.getReadableDatabase();
-        // Runs after the table exists, so the query below sees the columns added here. Each call
-        // adds at most one missing column.
+        // Runs after the table exists, so the query below sees the columns added here.
         sanitizeDb();
 
         Cursor cursor = db.query(FileEntry.TABLE_NAME, // The table to query
@@ -261,13 +260,16 @@ public class FileDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Rewrites every row as QUEUED_FOR_UPLOAD, whatever its current status, keeping chunk,
-     * progress and bucket as read.
+     * Rewrites the rows of the work that a stop broke off, UPLOADING or PREPARING_FOR_UPLOAD, as
+     * QUEUED_FOR_UPLOAD, keeping chunk, progress and bucket as read; other rows stay as they are.
      */
     public void updateStateToQueued(UploadBucketDbHelper uploadBucketDbHelper) throws FileNotFoundException {
         Map<String, FileType> fileMap = readAllFiles(uploadBucketDbHelper);
         for (Map.Entry<String, FileType> fileMapEntry : fileMap.entrySet()) {
-            updateStatus(fileMapEntry.getValue(), FileUploadStatus.QUEUED_FOR_UPLOAD);
+            FileUploadStatus status = fileMapEntry.getValue().getUploadStatus();
+            if (FileUploadStatus.UPLOADING.equals(status) || FileUploadStatus.PREPARING_FOR_UPLOAD.equals(status)) {
+                updateStatus(fileMapEntry.getValue(), FileUploadStatus.QUEUED_FOR_UPLOAD);
+            }
         }
     }
 
@@ -350,7 +352,7 @@ public class FileDbHelper extends SQLiteOpenHelper {
 
     /**
      * Check columns in table for given table name to ensure that they are existing.
-     * If one is not present then the database structure will be upgraded by adding the first missing column.
+     * If any is not present then the database structure will be upgraded by adding every missing column.
      *
      * @param db                Database instance
      * @param currentFieldNames String List of fileds that should exist in table
@@ -368,17 +370,16 @@ public class FileDbHelper extends SQLiteOpenHelper {
         }
 
         // check field existence in pre-generated fieldList
+        boolean allExist = true;
         for (String currentFieldName : currentFieldNames) {
-            // Stops at the first missing column and returns false. Several missing columns need
-            // that many calls, for example three missing columns take three accesses.
             if (!fieldsTableName.contains(currentFieldName)) {
                 Log.w("WMTDB",
                         "DB does not contain field with name: " + currentFieldName);
                 addColumnInTable(db, currentFieldName);
-                return false;
+                allExist = false;
             }
         }
-        return true;
+        return allExist;
     }
 
     private void addColumnInTable(SQLiteDatabase db, String columnName) {

@@ -171,7 +171,7 @@ public class UploadBucketDbHelper extends SQLiteOpenHelper {
 	 * @return always true
 	 */
 	public boolean sanitizeColumns(SQLiteDatabase db, List<String> currentFieldNames) {
-		// Unlike FileDbHelper, this adds every missing column in one pass.
+		// Like FileDbHelper, this adds every missing column in one pass.
 		List<String> fieldsTableName = new ArrayList<String>();
 
 		// get list of fields in table

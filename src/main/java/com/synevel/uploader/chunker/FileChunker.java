@@ -24,7 +24,7 @@ public class FileChunker implements Chunker {
      * Rounds up: 2500 bytes at 1000 per chunk gives 3 chunks, and an empty file gives 0.
      */
     private int calculateNumberOfChunks(final long contentLength, final int chunkSize) {
-        final int div = (int) contentLength / chunkSize;
+        final int div = (int) (contentLength / chunkSize);
         final int numberOfChunks = contentLength % chunkSize > 0 ? div + 1 : div;
         return numberOfChunks;
     }
@@ -37,8 +37,8 @@ public class FileChunker implements Chunker {
             return null;
         }
 
-        final int startPosition = chunkSize * index;
-        final int endPosition = startPosition + chunkSizeAt(index);
+        final long startPosition = (long) chunkSize * index;
+        final long endPosition = startPosition + chunkSizeAt(index);
 
         return readBytes(startPosition, endPosition);
     }
@@ -59,12 +59,12 @@ public class FileChunker implements Chunker {
         return chunkSize * index;
     }
 
-    private byte[] readBytes(final int startPosition, final int endPosition) {
+    private byte[] readBytes(final long startPosition, final long endPosition) {
         final byte[] data;
         // The file is reopened for every chunk and closed afterwards; I/O failures surface as
         // unchecked exceptions.
         try (final RandomAccessFile random = new RandomAccessFile(this.file, "r")) {
-            final int contentSize = endPosition - startPosition;
+            final int contentSize = (int) (endPosition - startPosition);
             data = new byte[contentSize];
             random.seek(startPosition);
             random.read(data, 0, contentSize);
