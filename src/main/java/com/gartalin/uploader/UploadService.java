@@ -58,7 +58,7 @@ public class UploadService extends JobIntentService implements UploadServiceApi 
     protected void onHandleWork(@NonNull Intent intent) {
         Log.w("synevel", "Starting the upload");
         // Lets the system interrupt the running upload when it stops the job; onStopCurrentWork
-        // then resets states to queued.
+        // then puts the interrupted entries back in the queue.
         this.setInterruptIfStopped(true);
         FileUploadIntent fileUploadIntent = (FileUploadIntent) intent.getSerializableExtra("fileUploadIntent");
         FileType file = fileUploadIntent.getFileType();
