@@ -44,11 +44,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 import videoservice.VideoServer;
 
 public class UploadTest extends UploaderTestBase {
@@ -109,12 +104,7 @@ public class UploadTest extends UploaderTestBase {
   @Test
   public void theGivenSessionIsUsedForTheUpload() throws Exception {
     store("not-the-password");
-    String session;
-    try (Response login = new OkHttpClient().newCall(new Request.Builder().url(server.baseUrl() + VideoServer.AUTHENTICATE)
-        .post(RequestBody.create(MediaType.parse("application/json"), "{\"email\":\"" + EMAIL + "\",\"password\":\"" + PASSWORD + "\"}"))
-        .build()).execute()) {
-      session = login.header("Set-Cookie").split(";")[0].substring("JSESSIONID=".length());
-    }
+    String session = login().substring("JSESSIONID=".length());
     AppHost.Answer answer = new AppHost.Answer();
     uploader.setCredentials(EMAIL, PASSWORD, "sso-token", session, answer);
     assertEquals(true, answer.value);

@@ -118,15 +118,20 @@ public abstract class UploaderTestBase {
     return events;
   }
 
-  /** Logs in to the service and opens an upload there, as an earlier run of the app did. */
+  /** Logs in to the service as JavaScript does and answers the session cookie. */
+  String login() throws Exception {
+    try (Response login = new OkHttpClient().newCall(new Request.Builder().url(server.baseUrl() + VideoServer.AUTHENTICATE)
+        .post(RequestBody.create(MediaType.parse("application/json"), "{\"email\":\"" + EMAIL + "\",\"password\":\"" + PASSWORD + "\"}"))
+        .build()).execute()) {
+      return login.header("Set-Cookie").split(";")[0];
+    }
+  }
+
+  /** Opens an upload on the service, as an earlier run of the app did. */
   UploadBucket openUpload() throws Exception {
-    OkHttpClient client = new OkHttpClient();
-    MediaType json = MediaType.parse("application/json");
-    try (Response login = client.newCall(new Request.Builder().url(server.baseUrl() + VideoServer.AUTHENTICATE)
-        .post(RequestBody.create(json, "{\"email\":\"" + EMAIL + "\",\"password\":\"" + PASSWORD + "\"}")).build()).execute();
-         Response created = client.newCall(new Request.Builder().url(server.baseUrl() + VideoServer.CREATE_VIDEO + "7")
-             .header("Cookie", login.header("Set-Cookie").split(";")[0])
-             .post(RequestBody.create(json, "{\"title\":\"clip\"}")).build()).execute()) {
+    try (Response created = new OkHttpClient().newCall(new Request.Builder().url(server.baseUrl() + VideoServer.CREATE_VIDEO + "7")
+        .header("Cookie", login()).post(RequestBody.create(MediaType.parse("application/json"), "{\"title\":\"clip\"}"))
+        .build()).execute()) {
       JSONObject upload = new JSONObject(created.body().string());
       return new UploadBucket(upload.getString("key"), upload.getString("accessKeyId"), upload.getString("policy"),
           upload.getString("signature"), upload.getString("bucket"), upload.getString("endpoint"),
