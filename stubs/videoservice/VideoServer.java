@@ -50,6 +50,7 @@ public class VideoServer {
   private final HttpServer server;
   private final Map<String, String> users;
   private final File folder;
+  private final File bucketFolder;
   private final Set<String> sessions = ConcurrentHashMap.newKeySet();
   private final Map<Integer, Upload> uploads = new ConcurrentHashMap<>();
   private final AtomicInteger lastUploadId = new AtomicInteger();
@@ -73,6 +74,7 @@ public class VideoServer {
   public VideoServer(Map<String, String> users, File folder) throws IOException {
     this.users = users;
     this.folder = folder;
+    this.bucketFolder = new File(folder, "bucket");
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
     server.createContext("/", this::handle);
     server.start();
@@ -214,15 +216,15 @@ public class VideoServer {
   private int keepChunk(String contentType, byte[] body) throws IOException, GeneralSecurityException {
     Map<String, byte[]> form = parseForm(contentType, body);
     String policy = text(form.get("policy"));
+    String key = text(form.get("key"));
     for (Upload upload : uploads.values()) {
-      String key = text(form.get("key"));
       if (upload.policy.equals(policy)
           && upload.accessKeyId.equals(text(form.get("AWSAccessKeyId")))
           && MessageDigest.isEqual(sign(policy).getBytes(StandardCharsets.UTF_8),
               String.valueOf(text(form.get("signature"))).getBytes(StandardCharsets.UTF_8))
           && key != null && key.startsWith(upload.key + "/") && !key.contains("..")
           && form.get("file") != null) {
-        File object = new File(new File(folder, "bucket"), key);
+        File object = new File(bucketFolder, key);
         object.getParentFile().mkdirs();
         Files.write(object.toPath(), form.get("file"));
         return 204;
@@ -239,7 +241,7 @@ public class VideoServer {
     }
     ByteArrayOutputStream video = new ByteArrayOutputStream();
     for (int chunk = 1; chunk <= chunks; chunk++) {
-      File object = new File(new File(folder, "bucket"),
+      File object = new File(bucketFolder,
           upload.key + "/source." + query.get("extension") + "." + chunk);
       if (!object.isFile()) {
         return -1;
