@@ -168,6 +168,7 @@ public class QueueTest extends UploaderTestBase {
     FileChunker chunker = new FileChunker(huge, CHUNK);
 
     assertEquals(615, chunker.getNumberOfChunks());
+    assertEquals(lastChunkStart, chunker.getTotalBytesAt(614));
     byte[] last = chunker.getChunk(614);
     assertEquals((3L << 30) - lastChunkStart, last.length);
     assertEquals("last", new String(last, 0, 4, StandardCharsets.US_ASCII));

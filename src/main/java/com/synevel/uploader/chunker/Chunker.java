@@ -8,5 +8,5 @@ public interface Chunker {
 
     int getNumberOfChunks();
 
-    int getTotalBytesAt(int index);
+    long getTotalBytesAt(int index);
 }

@@ -55,8 +55,8 @@ public class FileChunker implements Chunker {
     /**
      * Bytes held by all chunks before index, e.g. index 2 at 1000 per chunk gives 2000.
      */
-    public int getTotalBytesAt(int index) {
-        return chunkSize * index;
+    public long getTotalBytesAt(int index) {
+        return (long) chunkSize * index;
     }
 
     private byte[] readBytes(final long startPosition, final long endPosition) {
