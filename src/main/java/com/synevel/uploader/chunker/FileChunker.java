@@ -37,7 +37,7 @@ public class FileChunker implements Chunker {
             return null;
         }
 
-        final long startPosition = (long) chunkSize * index;
+        final long startPosition = getTotalBytesAt(index);
         final long endPosition = startPosition + chunkSizeAt(index);
 
         return readBytes(startPosition, endPosition);
