@@ -1,5 +1,5 @@
 // Stand-in for react-native-navigation's NavigationActivity: the activity that shows the React
-// screens; it tells the application's React host when it resumes.
+// screens; it tells the application's React host when it resumes and when it is destroyed.
 package com.reactnativenavigation;
 
 import android.app.Activity;
@@ -12,5 +12,12 @@ public class NavigationActivity extends Activity {
     super.onResume();
     ((ReactApplication) getApplication()).getReactNativeHost().getReactInstanceManager()
         .onHostResume(this);
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    ((ReactApplication) getApplication()).getReactNativeHost().getReactInstanceManager()
+        .onHostDestroy();
   }
 }

@@ -19,6 +19,7 @@ import com.gartalin.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowJobScheduler;
@@ -54,9 +55,11 @@ public final class AppHost {
 
   public final ReactContext reactContext;
   public final UploaderModule module;
+  private final ActivityController<MainActivity> activity;
 
-  private AppHost(ReactContext reactContext) {
+  private AppHost(ReactContext reactContext, ActivityController<MainActivity> activity) {
     this.reactContext = reactContext;
+    this.activity = activity;
     this.module = reactContext.getNativeModule(UploaderModule.class);
   }
 
@@ -68,9 +71,14 @@ public final class AppHost {
     instance.set(null, null);
     WORK.clear();
     setNetwork(networkType);
-    Robolectric.buildActivity(MainActivity.class).setup();
+    ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
     ReactApplication app = (ReactApplication) RuntimeEnvironment.getApplication();
-    return new AppHost(app.getReactNativeHost().getReactInstanceManager().getCurrentReactContext());
+    return new AppHost(app.getReactNativeHost().getReactInstanceManager().getCurrentReactContext(), activity);
+  }
+
+  /** The user leaves the app: its activity is destroyed, while the process and its work go on. */
+  public void leave() {
+    activity.pause().stop().destroy();
   }
 
   public static void setNetwork(int type) {

@@ -1,6 +1,6 @@
 // Stand-in for React Native's ReactInstanceManager: when the host activity first resumes it
 // builds the ReactApplicationContext over the application and creates every package's native
-// modules in it, as React Native does when its activity starts.
+// modules in it, as React Native does when its activity starts; the context outlives the activity.
 package com.facebook.react;
 
 import android.app.Activity;
@@ -30,6 +30,12 @@ public class ReactInstanceManager {
       currentReactContext = context;
     }
     currentReactContext.onHostResume(activity);
+  }
+
+  public void onHostDestroy() {
+    if (currentReactContext != null) {
+      currentReactContext.onHostDestroy();
+    }
   }
 
   public ReactContext getCurrentReactContext() {

@@ -297,8 +297,6 @@ public class UploadService extends JobIntentService implements UploadServiceApi 
         // at chunk: 3"}.
         JSONObject jsonObjectFinal = new JSONObject(errorEvent);
 
-        fileUploadError(file, FileUploadStatus.ERROR_ON_UPLOAD);
-
         triggerEvent(file, jsonObjectFinal.toString());
     }
 

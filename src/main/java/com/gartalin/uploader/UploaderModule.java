@@ -217,7 +217,8 @@ public class UploaderModule extends ReactContextBaseJavaModule {
       );
 
     } catch (FileNotFoundException exception) {
-      promise.reject(exception);
+      Log.e("synevel", "The file could not be queued", exception);
+      return;
     }
     QueueHolder.getInstance().addToQueue(newFileToLocalQueue);
     dbHelper.insertEntry(newFileToLocalQueue);
@@ -326,8 +327,8 @@ public class UploaderModule extends ReactContextBaseJavaModule {
   private void uploadNextFile() {
     Log.w("synevel", "Looping through the queue");
     QueueHolder.getInstance().uploadNextFile((fileType, queueIndex) -> {
-      // Needs a current activity: its class is the intent's component.
-      Intent intent = new Intent(getReactApplicationContext(), getCurrentActivity().getClass());
+      // Names UploadService, so work starts with no activity attached too.
+      Intent intent = new Intent(getReactApplicationContext(), UploadService.class);
       intent.setAction("FileUploadIntent");
 
       fileType.setQueueIndex(queueIndex);

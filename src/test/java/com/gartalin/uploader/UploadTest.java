@@ -76,6 +76,20 @@ public class UploadTest extends UploaderTestBase {
   }
 
   @Test
+  public void theNextQueuedVideoStartsAfterTheUserLeftTheApp() throws Exception {
+    store(PASSWORD, "continuousUpload");
+    String first = add(video("a.mp4", 1000));
+    String second = add(video("b.mp4", 1000));
+    uploader.startUpload(new AppHost.Answer());
+
+    host.leave();
+    host.runWork();
+
+    assertStatus(UPLOADED, first);
+    assertStatus(UPLOADED, second);
+  }
+
+  @Test
   public void startingOnMobileDataWithoutPermissionRejectsWithNetw() throws Exception {
     store(PASSWORD);
     String id = add(video("a.mp4", 1000));

@@ -282,8 +282,8 @@ public class FileDbHelper extends SQLiteOpenHelper {
         // Matches the enum name as stored by updateStatus and insertEntry.
         String whereSelect = FileEntry.FILE_UPLOAD_STATUS + " = ?";
         String[] whereArgs = {FileUploadStatus.UPLOADING.name()};
-        // Unlike the other accessors, this does not call sanitizeDb first.
         SQLiteDatabase db = this.getReadableDatabase();
+        sanitizeDb();
         Cursor cursor = db.query(FileEntry.TABLE_NAME, // The table to query
                 null, // The columns to return
                 whereSelect, // The columns for the WHERE clause
@@ -336,7 +336,6 @@ public class FileDbHelper extends SQLiteOpenHelper {
             currentFieldNames.add(FileEntry.FILE_UPLOAD_STATUS);
             currentFieldNames.add(FileEntry.LAT);
             currentFieldNames.add(FileEntry.LNG);
-            currentFieldNames.add(FileEntry.TABLE_NAME);
             currentFieldNames.add(FileEntry.TIMESTAMP);
             currentFieldNames.add(FileEntry.UPLOAD_PROGRESS);
             currentFieldNames.add(FileEntry.VIDEO_ID);

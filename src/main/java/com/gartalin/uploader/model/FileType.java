@@ -3,11 +3,11 @@ package com.gartalin.uploader.model;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -95,16 +95,16 @@ public class FileType implements Serializable {
 
         byte[] bytes;
         try {
-            try (InputStream in = new FileInputStream(this.file)) {
+            try (FileInputStream in = new FileInputStream(this.file)) {
                 // The cast to long keeps the offset from overflowing int. Chunk 500 starts at
                 // 2,621,440,000, which is past Integer.MAX_VALUE.
-                in.skip((long) this.getCurrentChunk() * CHUNK_SIZE);
+                in.getChannel().position((long) this.getCurrentChunk() * CHUNK_SIZE);
                 bytes = new byte[CHUNK_SIZE];
                 // getChunksLength also fills lastChunkSize on its first call.
                 if (this.currentChunk == this.getChunksLength() - 1) {
                     bytes = new byte[this.lastChunkSize];
                 }
-                in.read(bytes);
+                new DataInputStream(in).readFully(bytes);
             }
 
             return bytes;

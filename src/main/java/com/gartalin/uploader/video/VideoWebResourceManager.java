@@ -75,6 +75,7 @@ public class VideoWebResourceManager implements PostVideoApi, UploadCompleteList
                 .build();
 
         Response response = client.newCall(request).execute();
+        response.close();
 
         // Any non-2xx status counts as logged out. A network failure throws IOException instead of
         // returning false.
@@ -127,6 +128,7 @@ public class VideoWebResourceManager implements PostVideoApi, UploadCompleteList
                 .post(requestBody)
                 .build();
         Response response = client.newCall(request).execute();
+        response.close();
         Log.w("synevel", "Authenticating user through the authentication API request");
         // Returns true on any 2xx response and throws otherwise, so this method never returns
         // false.
@@ -202,6 +204,7 @@ public class VideoWebResourceManager implements PostVideoApi, UploadCompleteList
             }
 
         } else {
+            response.close();
             submitGAEvent(file, "UPLOAD_ERROR", null);
             Log.w("synevel", "There was an error in the attempt to create the video");
             throw new ChunkedUploadException("There was an error in the attempt to create the video", file);
@@ -278,6 +281,7 @@ public class VideoWebResourceManager implements PostVideoApi, UploadCompleteList
         Response response = client.newCall(request).execute();
 
         if (!response.isSuccessful()) {
+            response.close();
             submitGAEvent(file, "UPLOAD_ERROR", file.getUploadBucket());
             throw new ChunkedUploadException(context.getResources().getString(R.string.video_complete_error, response.code()), file);
         }

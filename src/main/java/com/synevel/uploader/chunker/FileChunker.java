@@ -67,7 +67,7 @@ public class FileChunker implements Chunker {
             final int contentSize = (int) (endPosition - startPosition);
             data = new byte[contentSize];
             random.seek(startPosition);
-            random.read(data, 0, contentSize);
+            random.readFully(data, 0, contentSize);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

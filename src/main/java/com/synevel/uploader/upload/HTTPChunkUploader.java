@@ -128,7 +128,7 @@ public class HTTPChunkUploader implements ChunkUploader{
         public void write(int b) throws IOException {
             delegate.write(b);
             if (this.uploadListener != null) {
-                uploadListener.notifyBytesWritten(this.chunkIndex, b);
+                uploadListener.notifyBytesWritten(this.chunkIndex, 1);
             }
         }
 
