@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 
 import com.gartalin.MainApplication;
 import com.gartalin.uploader.database.FileDbHelper;
+import com.gartalin.uploader.database.UploadBucketDbHelper;
 import com.gartalin.uploader.model.FileType;
 import com.gartalin.uploader.model.FileUploadStatus;
 import com.gartalin.uploader.model.QueueHolder;
@@ -65,5 +66,13 @@ public class AppStartTest {
       }
     }
     assertTrue(columns.containsAll(List.of("newlyRecorded", "uploadProgress")));
+  }
+
+  @Test
+  public void aDatabaseThatTheBucketHelperCreatedFirstAnswersWhetherAnEntryIsUploading() {
+    Application app = RuntimeEnvironment.getApplication();
+    new UploadBucketDbHelper(app).readBucket("none");
+
+    assertFalse(new FileDbHelper(app).areFilesUploading());
   }
 }
