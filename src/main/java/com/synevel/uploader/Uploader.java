@@ -27,7 +27,7 @@ public class Uploader {
     /**
      * Uploads every chunk from chunkNumber to the end, trying each one up to 3 times. After a
      * failure it waits attempt seconds, so 1s, 2s and 3s; it also sleeps after the final failure.
-     * An interrupt during the sleep ends the retries with the chunk's last failure.
+     * An interrupt during the sleep is swallowed.
      */
     public void resumeFromChunk(int chunkNumber, String url, Map<String, Object> customParams) {
         int maxAttempts = 3;
@@ -53,11 +53,7 @@ public class Uploader {
                     }
                     try {
                         Thread.sleep(attempt * 1000);
-                    } catch (InterruptedException interrupted) {
-                        // Keeps the interrupt and stops retrying, so a stopped job ends here.
-                        Thread.currentThread().interrupt();
-                        throw exceptionToThrow;
-                    }
+                    } catch (InterruptedException ignored) {}
                 }
             }
             // Success breaks before attempt is incremented, so this equality holds only when all
