@@ -338,18 +338,18 @@ public class UploadService extends JobIntentService implements UploadServiceApi 
     }
 
     /**
-     * bytesWritten is a progress value, not a byte count: 0.01, 1.0 or the listener's percentage.
+     * uploadProgress is 0.01, 1.0 or the listener's percentage.
      */
-    public void triggerProgressEvent(double bytesWritten, FileType file) {
-        Log.w("WMT UPLOADER", "notifyBytesWritten: bytes written are - " + bytesWritten);
+    public void triggerProgressEvent(double uploadProgress, FileType file) {
+        Log.w("WMT UPLOADER", "notifyBytesWritten: bytes written are - " + uploadProgress);
 
-        WritableMap rootWitableMap = Arguments.createMap();
+        WritableMap rootWritableMap = Arguments.createMap();
         WritableMap writableMap = file.toWritableMap();
-        writableMap.putDouble("uploadProgress", bytesWritten);
-        rootWitableMap.putMap("file", writableMap);
+        writableMap.putDouble("uploadProgress", uploadProgress);
+        rootWritableMap.putMap("file", writableMap);
 
         // The payload has the shape {"file":{..., "uploadProgress":0.01}}.
-        JSONObject jsonObjectFinal = new JSONObject(rootWitableMap.toHashMap());
+        JSONObject jsonObjectFinal = new JSONObject(rootWritableMap.toHashMap());
 
         triggerEvent(file, jsonObjectFinal.toString());
     }

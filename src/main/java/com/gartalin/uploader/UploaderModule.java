@@ -280,8 +280,8 @@ public class UploaderModule extends ReactContextBaseJavaModule {
       isMobile = activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE;
     }
 
-    boolean allowUloadOnMobile = Boolean.TRUE.equals(sharedPreferences.getBoolean("uploadOverMobile", false));
-    if (!allowUloadOnMobile && isConnected && isMobile) {
+    boolean allowUploadOnMobile = Boolean.TRUE.equals(sharedPreferences.getBoolean("uploadOverMobile", false));
+    if (!allowUploadOnMobile && isConnected && isMobile) {
       return false;
     }
     return isConnected;

@@ -20,8 +20,8 @@ public class Uploader {
     }
 
 
-    public void upload(String url, Map<String, Object> customParams) {
-        this.resumeFromChunk(0, url, customParams);
+    public void upload(String originalFileName, Map<String, Object> customParams) {
+        this.resumeFromChunk(0, originalFileName, customParams);
     }
 
     /**
@@ -29,7 +29,7 @@ public class Uploader {
      * failure it waits attempt seconds, so 1s, 2s and 3s; it also sleeps after the final failure.
      * An interrupt during the sleep is swallowed.
      */
-    public void resumeFromChunk(int chunkNumber, String url, Map<String, Object> customParams) {
+    public void resumeFromChunk(int chunkNumber, String originalFileName, Map<String, Object> customParams) {
         int maxAttempts = 3;
         int totalChunks = chunker.getNumberOfChunks();
         for (int index = chunkNumber; index < totalChunks; index++) {
@@ -43,7 +43,7 @@ public class Uploader {
                     if (uploadListener != null) {
                         uploadListener.resetChunkCounter();
                     }
-                    chunkUploader.upload(uploadListener, chunk, index, totalChunks, url, customParams);
+                    chunkUploader.upload(uploadListener, chunk, index, totalChunks, originalFileName, customParams);
                     break;
                 } catch (RuntimeException ex) {
                     exceptionToThrow = ex;

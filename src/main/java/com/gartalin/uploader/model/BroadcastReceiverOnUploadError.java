@@ -41,9 +41,9 @@ public class BroadcastReceiverOnUploadError extends BroadcastReceiver {
 
     }
 
-    private void notifyQueueLoader(String file) {
+    private void notifyQueueLoader(String fileId) {
         try {
-            QueueHolder.getInstance().fileUploadError(file, this.uploader.getDbHelper());
+            QueueHolder.getInstance().fileUploadError(fileId, this.uploader.getDbHelper());
         } catch (IOException e) {
         }
     }

@@ -39,7 +39,7 @@ public class QueueHolder {
      * Starts the first QUEUED_FOR_UPLOAD entry found. HashMap order is unspecified, so this is
      * neither age nor insertion order. The index passed is the position in this iteration.
      */
-    public void uploadNextFile(UploadHandler uploadService) {
+    public void uploadNextFile(UploadHandler uploadHandler) {
         int i = 0;
         for (Map.Entry<String, FileType> entry : queue.entrySet()) {
             FileType current = entry.getValue();
@@ -48,7 +48,7 @@ public class QueueHolder {
                 setUploading(true);
                 Log.w("synevel", "Delegating upload service for the upload of: "+current);
                 // Hands over only one file per call.
-                uploadService.upload(current, i);
+                uploadHandler.upload(current, i);
                 break;
             }
             i++;
@@ -70,9 +70,9 @@ public class QueueHolder {
         }
     }
 
-    public void fileUploadError(String file, FileDbHelper dbHelper) throws IOException {
-        if(file != null && queue.get(file) != null) {
-            FileType current = queue.get(file);
+    public void fileUploadError(String fileId, FileDbHelper dbHelper) throws IOException {
+        if(fileId != null && queue.get(fileId) != null) {
+            FileType current = queue.get(fileId);
             setUploading(false);
             current.closeReader();
             current.setUploadStatus(FileUploadStatus.ERROR_ON_UPLOAD);
@@ -104,12 +104,12 @@ public class QueueHolder {
     }
 
     /**
-     * file must be a queued ID, because its entry is read to find the bucket row to delete.
+     * fileId must be a queued ID, because its entry is read to find the bucket row to delete.
      */
-    public void deleteEntry(String file, FileDbHelper fileDbHelper, UploadBucketDbHelper bucketHelper) {
-        FileType fileToDelete = queue.get(file);
-        queue.remove(file);
-        fileDbHelper.deleteEntry(file);
+    public void deleteEntry(String fileId, FileDbHelper fileDbHelper, UploadBucketDbHelper bucketHelper) {
+        FileType fileToDelete = queue.get(fileId);
+        queue.remove(fileId);
+        fileDbHelper.deleteEntry(fileId);
         if(fileToDelete.getUploadBucket() != null) {
             bucketHelper.deleteEntry(fileToDelete.getUploadBucket().getID());
         }
@@ -119,8 +119,8 @@ public class QueueHolder {
         return queue;
     }
 
-    public void retryFileUpload(String file, FileDbHelper fileDbHelper) {
-         this.updateState(file, FileUploadStatus.QUEUED_FOR_UPLOAD.name(), fileDbHelper);
+    public void retryFileUpload(String fileId, FileDbHelper fileDbHelper) {
+         this.updateState(fileId, FileUploadStatus.QUEUED_FOR_UPLOAD.name(), fileDbHelper);
     }
 
     /**
@@ -139,9 +139,9 @@ public class QueueHolder {
     /**
      * bucket must be non-null. A bucket loaded from the database is not inserted again.
      */
-    public void fileIsUploading(String file, UploadBucket bucket, FileDbHelper dbHelper, UploadBucketDbHelper bucketDbHelper) {
-        if(file != null && queue.get(file) != null) {
-            FileType current = queue.get(file);
+    public void fileIsUploading(String fileId, UploadBucket bucket, FileDbHelper dbHelper, UploadBucketDbHelper bucketDbHelper) {
+        if(fileId != null && queue.get(fileId) != null) {
+            FileType current = queue.get(fileId);
             setUploading(false);
             current.setUploadBucket(bucket);
             current.setUploadStatus(FileUploadStatus.UPLOADING);
@@ -155,9 +155,9 @@ public class QueueHolder {
     /**
      * The status is unchanged; updateStatus is reused to persist the new chunk.
      */
-    public void updateCurrentChunk(String file, int chunk, FileDbHelper dbHelper) {
-        if(file != null && queue.get(file) != null) {
-            FileType current = queue.get(file);
+    public void updateCurrentChunk(String fileId, int chunk, FileDbHelper dbHelper) {
+        if(fileId != null && queue.get(fileId) != null) {
+            FileType current = queue.get(fileId);
             setUploading(false);
             current.setCurrentChunk(chunk);
             dbHelper.updateStatus(current, current.getUploadStatus());
@@ -168,9 +168,9 @@ public class QueueHolder {
      * state is upper-cased before lookup, so "uploaded" gives UPLOADED. An unknown name makes
      * valueOf throw IllegalArgumentException.
      */
-    public void updateState(String filePath, String state, FileDbHelper fileDbHelper) {
-        if(filePath != null && queue.get(filePath) != null) {
-            FileType current = queue.get(filePath);
+    public void updateState(String fileId, String state, FileDbHelper fileDbHelper) {
+        if(fileId != null && queue.get(fileId) != null) {
+            FileType current = queue.get(fileId);
             FileUploadStatus newStatus = FileUploadStatus.valueOf(state.toUpperCase());
             current.setUploadStatus(newStatus);
             fileDbHelper.updateStatus(current, newStatus);
@@ -180,9 +180,9 @@ public class QueueHolder {
     /**
      * The path is read before deletion, because the entry is gone afterwards.
      */
-    public String fullyDeleteEntry(String file, FileDbHelper fileDbHelper, UploadBucketDbHelper bucketDbHelper) throws FileNotFoundException {
-        String filePath = this.queue.get(file).getFilePath();
-        this.deleteEntry(file, fileDbHelper, bucketDbHelper);
+    public String fullyDeleteEntry(String fileId, FileDbHelper fileDbHelper, UploadBucketDbHelper bucketDbHelper) throws FileNotFoundException {
+        String filePath = this.queue.get(fileId).getFilePath();
+        this.deleteEntry(fileId, fileDbHelper, bucketDbHelper);
         return filePath;
     }
 

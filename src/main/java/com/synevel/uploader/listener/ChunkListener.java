@@ -1,10 +1,10 @@
 package com.synevel.uploader.listener;
 
 /**
- * Reports each chunk's outcome and each retry with its cause.
+ * Reports each completed chunk, and whether it was the last, and each retry with its cause.
  */
 public interface ChunkListener {
-    void notifyChunkCompleted(int chunkIndex, boolean isSuccess);
+    void notifyChunkCompleted(int chunkIndex, boolean isLastChunk);
 
     void retrying(int chunkIndex, Throwable throwable);
 }
