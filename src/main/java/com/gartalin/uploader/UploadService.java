@@ -16,6 +16,7 @@ import com.gartalin.uploader.api.UploadServiceApi;
 import com.gartalin.uploader.database.FileDbHelper;
 import com.gartalin.uploader.database.UploadBucketDbHelper;
 import com.gartalin.uploader.model.ChunkedUploadException;
+import com.gartalin.uploader.model.Constants;
 import com.gartalin.uploader.model.FileType;
 import com.gartalin.uploader.model.FileUploadStatus;
 import com.gartalin.uploader.video.FileUploadIntent;
@@ -184,8 +185,8 @@ public class UploadService extends JobIntentService implements UploadServiceApi 
         FileChunker chunker;
 
         uploader = new HTTPChunkUploader();
-        // Chunks are 5242880 bytes (5 MiB); a 12 MiB file gives three chunks of 5, 5 and 2 MiB.
-        chunker = new FileChunker(fileForUpload.getFile(), 5242880);
+        // Chunks are FileType.CHUNK_SIZE (5 MiB); a 12 MiB file gives three chunks of 5, 5 and 2 MiB.
+        chunker = new FileChunker(fileForUpload.getFile(), FileType.CHUNK_SIZE);
 
         Uploader vUploader = new Uploader(uploader, chunker);
         vUploader.addChunkListener(new ChunkListenerImpl(fileForUpload));
@@ -225,8 +226,8 @@ public class UploadService extends JobIntentService implements UploadServiceApi 
         @Override
         public void notifyChunkCompleted(final int currentChunk, boolean isLastChunk) {
             LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(UploadService.this);
-            final Intent intent = new Intent("chunkProgressEvent");
-            intent.putExtra("uploadedFileIndex", file);
+            final Intent intent = new Intent(Constants.CHUNK_PROGRESS);
+            intent.putExtra(Constants.UPLOADED_FILE_INDEX, file);
             // The extra holds a reference to file, and LocalBroadcastManager delivers in-process
             // without serializing, so the receiver sees this chunk index too.
             file.setCurrentChunk(currentChunk);
@@ -305,34 +306,34 @@ public class UploadService extends JobIntentService implements UploadServiceApi 
      * */
     public void triggerEvent(FileType file, String data) {
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        final Intent intent = new Intent("reactBackgroundEvent");
-        intent.putExtra("uploadedFileIndex", file);
-        intent.putExtra("onProgressData", data);
+        final Intent intent = new Intent(Constants.BROADCAST_NAME);
+        intent.putExtra(Constants.UPLOADED_FILE_INDEX, file);
+        intent.putExtra(Constants.BROADCAST_INTENT_DATA_NAME, data);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     public void fileUploadCompleted(FileType file) {
         file.setUploadStatus(FileUploadStatus.UPLOADED);
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        final Intent intent = new Intent("onFileCompleted");
-        intent.putExtra("uploadedFileIndex", file);
+        final Intent intent = new Intent(Constants.ON_VIDEO_COMPLETE);
+        intent.putExtra(Constants.UPLOADED_FILE_INDEX, file);
         localBroadcastManager.sendBroadcast(intent);
 
     }
 
     public void fileIsUploading(FileType file) {
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        final Intent intent = new Intent("onVideoIsUploading");
-        intent.putExtra("uploadedFileIndex", file);
+        final Intent intent = new Intent(Constants.ON_VIDEO_IS_UPLOADING);
+        intent.putExtra(Constants.UPLOADED_FILE_INDEX, file);
         file.setUploadStatus(FileUploadStatus.UPLOADING);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     public void fileUploadError(FileType file, FileUploadStatus fileUploadStatus) {
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        final Intent intent = new Intent("onUploadError");
+        final Intent intent = new Intent(Constants.ON_UPLOAD_ERROR);
         // Unlike the other events, this one carries only the file id, not the FileType.
-        intent.putExtra("uploadedFileIndex", file.getID());
+        intent.putExtra(Constants.UPLOADED_FILE_INDEX, file.getID());
         file.setUploadStatus(fileUploadStatus);
         localBroadcastManager.sendBroadcast(intent);
     }

@@ -29,6 +29,7 @@ import com.gartalin.uploader.model.BroadcastReceiverOnVideoComplete;
 import com.gartalin.uploader.model.BroadcastReceiverOnVideoUploading;
 import com.gartalin.uploader.model.ChunkProgressBroadcastReceiver;
 import com.gartalin.uploader.model.Configuration;
+import com.gartalin.uploader.model.Constants;
 import com.gartalin.uploader.model.FileType;
 import com.gartalin.uploader.model.FileUploadStatus;
 import com.gartalin.uploader.model.LocalBroadcastReceiver;
@@ -64,12 +65,12 @@ public class UploaderModule extends ReactContextBaseJavaModule {
     // These action names must match the ones UploadService broadcasts, or its events are lost.
     LocalBroadcastReceiver localBroadcastReceiver = new LocalBroadcastReceiver(getReactApplicationContext(), this);
     LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(reactContext);
-    localBroadcastManager.registerReceiver(localBroadcastReceiver, new IntentFilter("reactBackgroundEvent"));
+    localBroadcastManager.registerReceiver(localBroadcastReceiver, new IntentFilter(Constants.BROADCAST_NAME));
 
-    localBroadcastManager.registerReceiver(new ChunkProgressBroadcastReceiver(this), new IntentFilter("chunkProgressEvent"));
-    localBroadcastManager.registerReceiver(new BroadcastReceiverOnVideoUploading(this), new IntentFilter("onVideoIsUploading"));
-    localBroadcastManager.registerReceiver(new BroadcastReceiverOnVideoComplete(getReactApplicationContext(), this), new IntentFilter("onFileCompleted"));
-    localBroadcastManager.registerReceiver(new BroadcastReceiverOnUploadError(getReactApplicationContext(), this), new IntentFilter("onUploadError"));
+    localBroadcastManager.registerReceiver(new ChunkProgressBroadcastReceiver(this), new IntentFilter(Constants.CHUNK_PROGRESS));
+    localBroadcastManager.registerReceiver(new BroadcastReceiverOnVideoUploading(this), new IntentFilter(Constants.ON_VIDEO_IS_UPLOADING));
+    localBroadcastManager.registerReceiver(new BroadcastReceiverOnVideoComplete(getReactApplicationContext(), this), new IntentFilter(Constants.ON_VIDEO_COMPLETE));
+    localBroadcastManager.registerReceiver(new BroadcastReceiverOnUploadError(getReactApplicationContext(), this), new IntentFilter(Constants.ON_UPLOAD_ERROR));
 
     this.dbHelper = new FileDbHelper(getReactApplicationContext());
     this.bucketDbHelper = new UploadBucketDbHelper(getReactApplicationContext());
