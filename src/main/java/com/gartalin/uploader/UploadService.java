@@ -77,14 +77,13 @@ public class UploadService extends JobIntentService implements UploadServiceApi 
                 return;
             }
 
-            FileType finalFile = file;
             startUpload(file, new VideoWebResourceManager(
                     fileUploadIntent.getSessionId(),
                     fileUploadIntent.getSessionSSO(),
                     this,
                     fileUploadIntent.getUsername(),
                     fileUploadIntent.getPassword(),
-                    finalFile));
+                    file));
 
         } catch (IOException ex) {
             // file is the database copy if the lookup succeeded, else the copy from the intent.
@@ -161,32 +160,26 @@ public class UploadService extends JobIntentService implements UploadServiceApi 
         Log.w("synevel", "Creating new video to upload");
 
         Log.w("synevel", "Check if session is active");
-        FileType response = null;
         //Authenticate user
         if (!videoManager.isLoggedIn()) {
             Log.w("synevel", "authenticate user");
             if (!videoManager.authenticate()) {
-                // A failed authenticate() makes this null, which startUpload reports as "Could not
+                // A failed authenticate() returns null, which startUpload reports as "Could not
                 // authenticate".
-                return response;
+                return null;
             }
         }
 
         Log.w("synevel", "create new video object to api");
-        response = videoManager.createVideo();
-
-        return response;
+        return videoManager.createVideo();
     }
 
     @Override
     public void uploadChunks(@NonNull FileType fileForUpload,
                              @NonNull VideoWebResourceManager videoManager) throws ChunkedUploadException {
-        HTTPChunkUploader uploader;
-        FileChunker chunker;
-
-        uploader = new HTTPChunkUploader();
+        HTTPChunkUploader uploader = new HTTPChunkUploader();
         // Chunks are FileType.CHUNK_SIZE (5 MiB); a 12 MiB file gives three chunks of 5, 5 and 2 MiB.
-        chunker = new FileChunker(fileForUpload.getFile(), FileType.CHUNK_SIZE);
+        FileChunker chunker = new FileChunker(fileForUpload.getFile(), FileType.CHUNK_SIZE);
 
         Uploader vUploader = new Uploader(uploader, chunker);
         vUploader.addChunkListener(new ChunkListenerImpl(fileForUpload));
@@ -283,7 +276,7 @@ public class UploadService extends JobIntentService implements UploadServiceApi 
     public void processError(@NonNull Throwable error, FileType file) {
         Log.e("synevel", "upload error", error);
 
-        Map<String, String> errorEvent = new HashMap();
+        Map<String, String> errorEvent = new HashMap<>();
         errorEvent.put("status", "error");
         errorEvent.put("reason", error.getLocalizedMessage());
 

@@ -281,7 +281,7 @@ public class UploaderModule extends ReactContextBaseJavaModule {
       isMobile = activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE;
     }
 
-    boolean allowUploadOnMobile = Boolean.TRUE.equals(sharedPreferences.getBoolean("uploadOverMobile", false));
+    boolean allowUploadOnMobile = sharedPreferences.getBoolean("uploadOverMobile", false);
     if (!allowUploadOnMobile && isConnected && isMobile) {
       return false;
     }

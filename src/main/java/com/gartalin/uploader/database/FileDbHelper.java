@@ -110,9 +110,8 @@ public class FileDbHelper extends SQLiteOpenHelper {
                             .getColumnIndexOrThrow(FileEntry.LNG)),
                     cursor.getInt(cursor
                             .getColumnIndexOrThrow(FileEntry.BRIEF_ID)),
-                    Integer.valueOf(1).equals(
-                            cursor.getInt(cursor
-                                    .getColumnIndexOrThrow(FileEntry.NEWLY_RECORDED))),
+                    cursor.getInt(cursor
+                            .getColumnIndexOrThrow(FileEntry.NEWLY_RECORDED)) == 1,
                     cursor.getInt(cursor
                             .getColumnIndexOrThrow(FileEntry.BRIEF_ID)) == 0,
                     cursor.getString(cursor
@@ -179,9 +178,8 @@ public class FileDbHelper extends SQLiteOpenHelper {
                             .getColumnIndexOrThrow(FileEntry.LNG)),
                     cursor.getInt(cursor
                             .getColumnIndexOrThrow(FileEntry.BRIEF_ID)),
-                    Integer.valueOf(1).equals(
-                            cursor.getInt(cursor
-                                    .getColumnIndexOrThrow(FileEntry.NEWLY_RECORDED))),
+                    cursor.getInt(cursor
+                            .getColumnIndexOrThrow(FileEntry.NEWLY_RECORDED)) == 1,
                     cursor.getInt(cursor
                             .getColumnIndexOrThrow(FileEntry.BRIEF_ID)) == 0,
                     cursor.getString(cursor

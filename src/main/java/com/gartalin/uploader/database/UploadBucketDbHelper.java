@@ -99,7 +99,7 @@ public class UploadBucketDbHelper extends SQLiteOpenHelper {
 						cursor.getString(cursor.getColumnIndexOrThrow(BucketEntry.SIGNATURE)), // signature
 						cursor.getString(cursor.getColumnIndexOrThrow(BucketEntry.BUCKET)), // bucket
 						cursor.getString(cursor.getColumnIndexOrThrow(BucketEntry.ENDPOINT)), // endpoint,
-						cursor.getInt(cursor.getColumnIndexOrThrow(UploadBucketContract.BucketEntry.UPLOAD_ID)), // uploadId,
+						cursor.getInt(cursor.getColumnIndexOrThrow(BucketEntry.UPLOAD_ID)), // uploadId,
 						cursor.getString(cursor.getColumnIndexOrThrow(BucketEntry.UPLOAD_URL)), // uploadUrl
 						cursor.getString(cursor.getColumnIndexOrThrow(BucketEntry._ID)) // uploadBucketId
 				);

@@ -126,8 +126,8 @@ public class FileType implements Serializable {
         if(this.file != null && this.file.exists()){
             fileSize = this.getLengthFromFile();
         }
-        this.chunksLength = (Long.valueOf(fileSize / CHUNK_SIZE)).intValue();
-        this.lastChunkSize = (Long.valueOf(fileSize % CHUNK_SIZE)).intValue();
+        this.chunksLength = (int) (fileSize / CHUNK_SIZE);
+        this.lastChunkSize = (int) (fileSize % CHUNK_SIZE);
         if(this.lastChunkSize > 0){
             this.chunksLength = this.chunksLength + 1;
         }

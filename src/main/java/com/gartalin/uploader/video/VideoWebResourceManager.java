@@ -56,7 +56,7 @@ public class VideoWebResourceManager implements PostVideoApi, UploadCompleteList
     @Override
     public boolean isLoggedIn() throws IOException {
         Log.w("synevel", "Checking session status with /me API request");
-        Boolean loggedIn = false;
+        boolean loggedIn = false;
         String cookie = "JSESSIONID=" + sessionId;
         // A null sessionId returns false without making a request. The cookie string above is
         // built first, and in that case it contains "null".
@@ -250,7 +250,7 @@ public class VideoWebResourceManager implements PostVideoApi, UploadCompleteList
      */
     @Override
     public void onUploadComplete(Integer uploadId) throws IOException, ChunkedUploadException {
-        Boolean loggedIn = checkSessionStatus();
+        boolean loggedIn = checkSessionStatus();
 
         if (!loggedIn) {
             throw new ChunkedUploadException(context.getResources().getString(R.string.session_lost), file);
@@ -323,7 +323,7 @@ public class VideoWebResourceManager implements PostVideoApi, UploadCompleteList
      * sessionId, which the next request then uses in its Cookie header.
      */
     private boolean checkSessionStatus() throws IOException, ChunkedUploadException {
-        Boolean loggedIn = isLoggedIn();
+        boolean loggedIn = isLoggedIn();
         if (!loggedIn) {
             loggedIn = authenticate();
         }
@@ -335,7 +335,6 @@ public class VideoWebResourceManager implements PostVideoApi, UploadCompleteList
      * name "long".
      */
     private void addLocationParams(StringBuilder url) {
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         if (file.getLat() != 0) {
             url.append("&lat=").append(file.getLat());
         }

@@ -25,8 +25,7 @@ public class FileChunker implements Chunker {
      */
     private int calculateNumberOfChunks(final long contentLength, final int chunkSize) {
         final int div = (int) (contentLength / chunkSize);
-        final int numberOfChunks = contentLength % chunkSize > 0 ? div + 1 : div;
-        return numberOfChunks;
+        return contentLength % chunkSize > 0 ? div + 1 : div;
     }
 
     /**

@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Map;
 
-import okhttp3.Call;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -101,8 +100,7 @@ public class HTTPChunkUploader implements ChunkUploader{
     private Response call(final Request request) {
         try {
             final OkHttpClient client = new OkHttpClient();
-            Call call = client.newCall(request);
-            return call.execute();
+            return client.newCall(request).execute();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
